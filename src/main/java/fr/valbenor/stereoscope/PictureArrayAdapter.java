@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * List adapter that shows each album picture as a title, a description and a thumbnail.
  */
-public class PictureArrayAdapter extends ArrayAdapter<StereoPicture> {
+public class PictureArrayAdapter extends ArrayAdapter<StereoPicture> implements DropListener, RemoveListener {
     private stereoscopeapplication app = null;
     private Activity activity=null;
 	public PictureArrayAdapter(stereoscopeapplication app,  Activity a,int textViewResourceId, List<StereoPicture> objects) {

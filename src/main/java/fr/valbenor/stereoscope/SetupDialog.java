@@ -101,7 +101,7 @@ implements android.view.View.OnClickListener, android.content.DialogInterface.On
 		SeekBar delayBar = (SeekBar) findViewById(R.id.delaybar);
 		// The displayed value is progress + 1, so the bar covers 1 to 30 seconds.
 		delayBar.setMax(29);
-		delayBar.setProgress((int)Math.round(1.0+d));
+		delayBar.setProgress((int)Math.round(d-1.0));
 		delayBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
 
 			@Override

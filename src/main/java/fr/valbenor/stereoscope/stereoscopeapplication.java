@@ -510,6 +510,7 @@ public class stereoscopeapplication extends Application {
 				try {
 					/* Get a SAXParser from the SAXPArserFactory. */
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 
 					/* Get the XMLReader of the SAXParser we created. */

@@ -1,0 +1,176 @@
+package fr.valbenor.stereoscope;
+
+import static fr.valbenor.stereoscope.TestAlbums.album;
+import static fr.valbenor.stereoscope.TestAlbums.app;
+import static fr.valbenor.stereoscope.TestAlbums.jpeg;
+import static fr.valbenor.stereoscope.TestAlbums.pair;
+import static fr.valbenor.stereoscope.TestAlbums.pauseTasks;
+import static fr.valbenor.stereoscope.TestAlbums.runTasks;
+import static fr.valbenor.stereoscope.TestAlbums.start;
+import static fr.valbenor.stereoscope.TestAlbums.write;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File root;
+	private Stereoscope main;
+
+	/** The albums screen as the main screen's menu item opens it. */
+	private AlbumsActivity albums() {
+		main = start(root);
+		shadowOf(main).clickMenuItem(R.id.action_albums);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		return albums;
+	}
+
+	private static String row(AlbumsActivity albums, int position, int id) {
+		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static StereoAlbum read(File dir) {
+		StereoAlbum read = new StereoAlbum(false);
+		app().readIndexFile(read, dir.getPath());
+		return read;
+	}
+
+	private static String[] names(File dir) {
+		StereoAlbum read = read(dir);
+		String[] names = new String[read.images.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = read.images.get(i).getFileName();
+		return names;
+	}
+
+	private void albumsOnDisk() throws Exception {
+		root = album(tmp.newFolder("3D"), "Root", "r.jps");
+		album(new File(root, "b_sea"), "Sea", "s1.jps", "s2.jps");
+		album(new File(root, "a_hills"), "Hills", "h.jps");
+		album(new File(root, "th"), "Thumbs", "t.jps");
+		album(new File(root, "_webalbum"), "Web", "w.jps");
+		new File(root, "c_none").mkdir();
+	}
+
+	@Test
+	public void listsTheRootThenEachSubfolderAlbum() throws Exception {
+		albumsOnDisk();
+		AlbumsActivity albums = albums();
+		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Root", row(albums, 0, R.id.titre));
+		assertEquals("Hills", row(albums, 1, R.id.titre));
+		assertEquals("Sea", row(albums, 2, R.id.titre));
+		assertEquals("2 pictures", row(albums, 2, R.id.description));
+	}
+
+	@Test
+	public void aTapReturnsTheAlbumThatTheMainScreenThenShows() throws Exception {
+		albumsOnDisk();
+		AlbumsActivity albums = albums();
+		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
+		list.performItemClick(null, 2, 2);
+		assertTrue(albums.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
+		shadowOf(main).receiveResult(new Intent(main, AlbumsActivity.class), Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+		assertEquals("Sea", main.getTitle().toString());
+		assertEquals(2, ((android.widget.GridView) main.findViewById(R.id.gridview)).getAdapter().getCount());
+		assertEquals("s1.jps", app().theAlbum.images.get(0).getFileName());
+	}
+
+	@Test
+	public void albumInfoOkSavesItAndCancelKeepsIt() throws Exception {
+		albumsOnDisk();
+		AlbumsActivity albums = albums();
+		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+		AlbumInfoDialog dialog = (AlbumInfoDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText("Ocean");
+		((EditText) dialog.findViewById(R.id.description)).setText("Blue");
+		((EditText) dialog.findViewById(R.id.previewImage)).setText("2");
+		dialog.findViewById(R.id.buttonOK).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("Ocean", row(albums, 2, R.id.titre));
+		assertEquals("Blue - 2 pictures", row(albums, 2, R.id.description));
+		assertEquals("Ocean", read(new File(root, "b_sea")).getName());
+		assertEquals(2, read(new File(root, "b_sea")).previewImage);
+
+		File index = new File(root, "a_hills/index.xml");
+		byte[] before = Files.readAllBytes(index.toPath());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		dialog = (AlbumInfoDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText("Mountains");
+		dialog.findViewById(R.id.buttonCancel).performClick();
+		assertArrayEquals(before, Files.readAllBytes(index.toPath()));
+		assertEquals("Hills", row(albums, 1, R.id.titre));
+	}
+
+	@Test
+	public void rebuildAppendsNewFilesToEachFolderIndex() throws Exception {
+		root = album(tmp.newFolder("3D"), "Root", "r.jps");
+		write(new File(root, "new.jpg"), jpeg(pair(64, 32, 0xFF00FF00, 0xFFFF00FF)));
+		write(new File(root, "notes.txt"), "x");
+		write(new File(root, "trip/b.jps"), jpeg(pair(64, 32, 0xFF00FF00, 0xFFFF00FF)));
+		write(new File(root, "trip/a.jps"), jpeg(pair(64, 32, 0xFF00FF00, 0xFFFF00FF)));
+		PausedExecutorService tasks = pauseTasks();
+		AlbumsActivity albums = albums();
+		shadowOf(albums).clickMenuItem(R.id.action_rebuild);
+		runTasks(tasks);
+		assertArrayEquals(new String[] { "r.jps", "new.jpg" }, names(root));
+		assertEquals("r.jps", read(root).images.get(0).getComment());
+		assertArrayEquals(new String[] { "a.jps", "b.jps" }, names(new File(root, "trip")));
+		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
+		assertEquals(2, list.getAdapter().getCount());
+
+		shadowOf(albums).clickMenuItem(R.id.action_refresh);
+		assertEquals(2, ((ListView) albums.findViewById(R.id.listviewperso)).getAdapter().getCount());
+		shadowOf(albums).clickMenuItem(R.id.action_goback);
+		assertTrue(albums.isFinishing());
+	}
+
+	@Test
+	public void rebuildCancelledBeforeTheFirstFileSavesNothing() throws Exception {
+		root = tmp.newFolder("3D");
+		write(new File(root, "trip/a.jps"), jpeg(pair(64, 32, 0xFF00FF00, 0xFFFF00FF)));
+		PausedExecutorService tasks = pauseTasks();
+		AlbumsActivity albums = albums();
+		shadowOf(albums).clickMenuItem(R.id.action_rebuild);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		runTasks(tasks);
+		assertFalse(new File(root, "trip/index.xml").exists());
+	}
+}
