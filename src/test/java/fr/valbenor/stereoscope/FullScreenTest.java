@@ -60,8 +60,8 @@ public class FullScreenTest {
 
 	private static Bitmap shown(FullScreen fs) {
 		if (fs.theView instanceof ImageSwitcher) {
-			// the switcher keeps its two views in no fixed order: the latest picture is the one
-			// that is shown, or the only one set
+			// Robolectric's ViewAnimator shadow keeps its own displayed child, so the switcher's
+			// next view is always its second one: the latest picture is there, or on the one shown
 			ImageSwitcher sw = (ImageSwitcher) fs.theView;
 			BitmapDrawable d = null;
 			for (int i = 0; i < 2; i++) {
