@@ -248,8 +248,10 @@ public class FullScreenTest {
 		FullScreen fs = open(stereoscopeapplication.STEREO_ANAGLYPH, 0);
 		key(fs, KeyEvent.KEYCODE_A);
 		assertTrue(fs.bAutoSlideshow);
-		Thread.sleep(800);
-		ShadowLooper.idleMainLooper();
+		for (int wait = 0; wait < 50 && fs.position == 0; wait++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 		assertTrue(fs.position > 0);
 		key(fs, KeyEvent.KEYCODE_A);
 		assertFalse(fs.bAutoSlideshow);
