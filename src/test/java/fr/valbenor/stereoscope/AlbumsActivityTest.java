@@ -3,8 +3,10 @@ package fr.valbenor.stereoscope;
 import static fr.valbenor.stereoscope.TestAlbums.album;
 import static fr.valbenor.stereoscope.TestAlbums.app;
 import static fr.valbenor.stereoscope.TestAlbums.jpeg;
+import static fr.valbenor.stereoscope.TestAlbums.names;
 import static fr.valbenor.stereoscope.TestAlbums.pair;
 import static fr.valbenor.stereoscope.TestAlbums.pauseTasks;
+import static fr.valbenor.stereoscope.TestAlbums.read;
 import static fr.valbenor.stereoscope.TestAlbums.runTasks;
 import static fr.valbenor.stereoscope.TestAlbums.start;
 import static fr.valbenor.stereoscope.TestAlbums.write;
@@ -58,20 +60,6 @@ public class AlbumsActivityTest {
 		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static StereoAlbum read(File dir) {
-		StereoAlbum read = new StereoAlbum(false);
-		app().readIndexFile(read, dir.getPath());
-		return read;
-	}
-
-	private static String[] names(File dir) {
-		StereoAlbum read = read(dir);
-		String[] names = new String[read.images.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = read.images.get(i).getFileName();
-		return names;
 	}
 
 	private void albumsOnDisk() throws Exception {
@@ -147,9 +135,9 @@ public class AlbumsActivityTest {
 		AlbumsActivity albums = albums();
 		shadowOf(albums).clickMenuItem(R.id.action_rebuild);
 		runTasks(tasks);
-		assertArrayEquals(new String[] { "r.jps", "new.jpg" }, names(root));
+		assertArrayEquals(new String[] { "r.jps", "new.jpg" }, names(read(root)));
 		assertEquals("r.jps", read(root).images.get(0).getComment());
-		assertArrayEquals(new String[] { "a.jps", "b.jps" }, names(new File(root, "trip")));
+		assertArrayEquals(new String[] { "a.jps", "b.jps" }, names(read(new File(root, "trip"))));
 		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
 		assertEquals(2, list.getAdapter().getCount());
 

@@ -2,6 +2,8 @@ package fr.valbenor.stereoscope;
 
 import static fr.valbenor.stereoscope.TestAlbums.album;
 import static fr.valbenor.stereoscope.TestAlbums.app;
+import static fr.valbenor.stereoscope.TestAlbums.names;
+import static fr.valbenor.stereoscope.TestAlbums.read;
 import static fr.valbenor.stereoscope.TestAlbums.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,19 +39,6 @@ public class StereoscopeTest {
 	private static String title(AdapterView<?> view, int position) {
 		View row = view.getAdapter().getView(position, null, view);
 		return ((TextView) row.findViewById(R.id.titre)).getText().toString();
-	}
-
-	private static String[] order(StereoAlbum album) {
-		String[] names = new String[album.images.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = album.images.get(i).getFileName();
-		return names;
-	}
-
-	private static StereoAlbum reread(File root) {
-		StereoAlbum read = new StereoAlbum(false);
-		app().readIndexFile(read, root.getPath());
-		return read;
 	}
 
 	@Test
@@ -106,7 +95,7 @@ public class StereoscopeTest {
 		dialog.findViewById(R.id.buttonOK).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("Lake", ((TextView) list.getChildAt(1).findViewById(R.id.titre)).getText().toString());
-		StereoPicture saved = reread(root).images.get(1);
+		StereoPicture saved = read(root).images.get(1);
 		assertEquals("Lake", saved.getLocation());
 		assertEquals("Calm", saved.getComment());
 		assertEquals("46.1,6.2", saved.getGps());
@@ -160,8 +149,8 @@ public class StereoscopeTest {
 		ListView list = (ListView) start(root).findViewById(R.id.listview);
 		drag(list, 0, 2, 10);
 		String[] expected = { "B.jps", "C.jps", "A.jps", "D.jps" };
-		assertArrayEquals(expected, order(app().theAlbum));
-		assertArrayEquals(expected, order(reread(root)));
+		assertArrayEquals(expected, names(app().theAlbum));
+		assertArrayEquals(expected, names(read(root)));
 		assertEquals("A.jps", ((TextView) list.getChildAt(2).findViewById(R.id.titre)).getText().toString());
 	}
 
@@ -173,8 +162,8 @@ public class StereoscopeTest {
 		ListView list = (ListView) start(root).findViewById(R.id.listview);
 		drag(list, 1, 1, list.getWidth() - 5);
 		String[] expected = { "A.jps", "C.jps" };
-		assertArrayEquals(expected, order(app().theAlbum));
-		assertArrayEquals(expected, order(reread(root)));
+		assertArrayEquals(expected, names(app().theAlbum));
+		assertArrayEquals(expected, names(read(root)));
 		assertTrue(new File(root, "B.jps").isFile());
 		assertEquals(2, list.getAdapter().getCount());
 	}

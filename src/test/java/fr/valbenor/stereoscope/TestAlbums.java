@@ -69,6 +69,21 @@ final class TestAlbums {
 		return dir;
 	}
 
+	/** The album that dir's index describes, as the app reads it. */
+	static StereoAlbum read(File dir) {
+		StereoAlbum album = new StereoAlbum(false);
+		app().readIndexFile(album, dir.getPath());
+		return album;
+	}
+
+	/** The album's file names, in order. */
+	static String[] names(StereoAlbum album) {
+		String[] names = new String[album.images.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = album.images.get(i).getFileName();
+		return names;
+	}
+
 	/** The main screen, started on root. */
 	static Stereoscope start(File root) {
 		app().rootfolder = root.getPath();
