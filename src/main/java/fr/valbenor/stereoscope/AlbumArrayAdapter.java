@@ -52,6 +52,9 @@ public class AlbumArrayAdapter extends ArrayAdapter<StereoAlbum> {
 			
 			ImageView imageView = (ImageView)view.findViewById(R.id.img);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			// A recycled row drops the thumbnail and size of the album it showed before.
+			imageView.setImageDrawable(null);
+			imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			// previewImage is 1-based. A value of 0, a negative value, or one past the list size
 			// loads no thumbnail.

@@ -170,7 +170,8 @@ public class AlbumsActivity extends ActionBarActivity implements AdapterView.OnI
       		dialog.setOwnerActivity(this);
       		dialog.show();
       	}
-		return false;
+		// Consumed, so the tap that would choose the album and finish doesn't follow.
+		return true;
 	}
 	
 	void showInfo(String s, boolean bAppend) {
@@ -249,7 +250,8 @@ public class AlbumsActivity extends ActionBarActivity implements AdapterView.OnI
 		 * cancelled or failed rebuild leaves the old list in place.
 		 */
 		protected void onPostExecute(String s) {
-			dismissDialog(DIALOG_REBUILD_PROGRESS);
+			// removeDialog forgets the dialog, so the next rebuild builds a new one in onCreateDialog.
+			removeDialog(DIALOG_REBUILD_PROGRESS);
 			if (mProgressDialog != null)
 				mProgressDialog.cancel();
 

@@ -416,9 +416,10 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		if (autoHideTimer != null)
 			autoHideTimer.cancel();
 
-		// The wake lock and the mode-13 barrier are released here as well as in onPause.
+		// The wake lock and the barrier (mode 13, or 11 once side-by-side was picked on a barrier)
+		// are released here as well as in onPause.
 		setScreenLock(false);
-		if (stereoMode == 13)
+		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
 			activate3DMode(false);
 
 		if (Build.VERSION.SDK_INT >= 21 && this.mediasession != null)
@@ -454,7 +455,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		// activity always resumes with the slideshow off.
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
-		if (stereoMode == 13)
+		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
 			activate3DMode(false);
 		super.onPause();
 	}
@@ -464,7 +465,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
 		// Switches the barrier back on, because onPause switched it off.
-		if (stereoMode == 13)
+		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
 			activate3DMode(true);
 		
 		doHideUI();
@@ -868,10 +869,8 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	 * activate3DMode.
 	 */
 	protected boolean writeFile(String filename, String value) {
-		try {
-			FileWriter fstream = new FileWriter(filename); 
+		try (FileWriter fstream = new FileWriter(filename)) {
 			fstream.write(value);
-			fstream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// catches all errors
@@ -1261,12 +1260,17 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	
 	/**
 	 * Squeezes the whole picture to half width, so each eye becomes a quarter of the original
-	 * width, and centres each eye in its half of a screen-wide bitmap.
+	 * width, and centres each eye in its half of a screen-wide bitmap. A squeezed picture wider
+	 * than the screen (a stretched half-width one) is scaled down to the screen width.
 	 */
 	public Bitmap StereoMode_SbS(Bitmap mBitmap, int screenwidth, int screenheight) {
 		int w = mBitmap.getWidth();
 		int h = mBitmap.getHeight();
 		int wa = w / 2;
+		if (wa > screenwidth) {
+			h = h * screenwidth / wa;
+			wa = screenwidth;
+		}
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(mBitmap, wa, h,
 				true);
 		w = resizedBitmap.getWidth();

@@ -94,11 +94,16 @@ public class GalleryView extends CallableActivity {
 					baseURL = url.substring(0, slash+1);
 				}
 				Map<String, List<String>> params = stereoscopeapplication.parseURLParams(url);
-				// The album, picture and position parameters must all be present; a missing one
-				// throws. A position that isn't a number also throws.
-				currentAlbum = params.get("album").get(0);
-				String picture = params.get("picture").get(0);
-				position = Integer.parseInt(params.get("position").get(0));
+				// The album, picture and position parameters must all be present, and the position
+				// a number; else the link is consumed and nothing happens.
+				String picture;
+				try {
+					currentAlbum = params.get("album").get(0);
+					picture = params.get("picture").get(0);
+					position = Integer.parseInt(params.get("position").get(0));
+				} catch (RuntimeException e) {
+					return true;
+				}
 				String URLpic = baseURL + currentAlbum + "/" + picture;
 				String tempFile = webPicFolder + "/" + currentAlbum + "/" + picture;
 				String albumFolder = webPicFolder + "/" + currentAlbum;

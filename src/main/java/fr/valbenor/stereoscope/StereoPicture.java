@@ -132,7 +132,7 @@ public class StereoPicture {
 	 * GPS alone does not count as info.
 	 */
 	public boolean hasInfo() {
-		return (hasLocation() || hasComment() || (date !=null) || debugInfo != null);
+		return (hasLocation() || hasComment() || (date !=null) || (debugInfo != null && debugInfo.length()>0));
 	}
 	
 	public String getDebugInfo() {

@@ -143,10 +143,10 @@ public class stereoscopeapplication extends Application {
 			int k = sl.lastIndexOf('.');
 			// A name with no dot, or whose only dot is the first character, is rejected.
 			if( k > 0 ) {
-				// The trailing comma lets the last entry match too: "jps,jpg,mpo," contains
-				// "mpo,".
-				String exts = extensions + ",";
-				bRetour = exts.contains( sl.substring( k + 1 ) + "," );
+				// Commas on both sides match whole entries only: ",jps,jpg,mpo," contains ",mpo,"
+				// but not ",pg," nor ",,". Spaces in the list are ignored.
+				String exts = "," + extensions.replace( " ", "" ) + ",";
+				bRetour = exts.contains( "," + sl.substring( k + 1 ) + "," );
 			}
 		}
 		if( bRetour ) {
@@ -291,6 +291,7 @@ public class stereoscopeapplication extends Application {
 					thumbFolder.mkdir();
 				FileOutputStream out = new FileOutputStream( pathNameTh );
 				mBitmap.compress( Bitmap.CompressFormat.JPEG, 90, out );
+				out.close();
 			}
 		} catch( Exception e ) {
 			// Any failure, including a path without '/', returns icon2 instead of throwing.
@@ -361,7 +362,8 @@ public class stereoscopeapplication extends Application {
 				if( isMPO && ! isThumbnail ) {
 					File file = new File( pathName );
 					if( file.length() > 2 * 1000 * 1000 ) {
-						options.inSampleSize *= 2;
+						// No sample size chosen yet (0) becomes 2.
+						options.inSampleSize = options.inSampleSize > 0 ? options.inSampleSize * 2 : 2;
 					}
 				}
 
@@ -425,6 +427,7 @@ public class stereoscopeapplication extends Application {
 						}
 						c--;
 					}
+					fis.close();
 
 					if( bFound ) {
 						int w = mBitmap.getWidth();
@@ -446,6 +449,7 @@ public class stereoscopeapplication extends Application {
 						// The same options are used, so the right view is sampled like the left
 						// one.
 						Bitmap mBitmapR = BitmapFactory.decodeStream( fis2, null, options );
+						fis2.close();
 						if( mBitmapR != null ) {
 							int rightWidth = mBitmapR.getWidth() + 0;
 							int rightHeight = mBitmapR.getHeight() + 0;
@@ -527,7 +531,9 @@ public class stereoscopeapplication extends Application {
 					xr.setContentHandler(myXMLHandler);
 
 					/* Parse the xml-data from the index file. */
-					xr.parse(new InputSource(new FileInputStream(indexFile)));
+					try (FileInputStream in = new FileInputStream(indexFile)) {
+						xr.parse(new InputSource(in));
+					}
 
 				} catch (Exception e) {
 					System.out.println("XML Pasing Exception = " + e);
@@ -706,7 +712,8 @@ public class stereoscopeapplication extends Application {
 				String[] pair = param.split("=");
 				try {
 					String key = URLDecoder.decode( pair[0], "UTF-8" );
-					String value = URLDecoder.decode( pair[1], "UTF-8" );
+					// A parameter without a value ("a" or "a=") gets an empty one.
+					String value = URLDecoder.decode( pair.length > 1 ? pair[1] : "", "UTF-8" );
 					List<String> values = params.get( key );
 					if( values == null ) {
 						values = new ArrayList<String>();
@@ -772,22 +779,22 @@ public class stereoscopeapplication extends Application {
 				}
 		    	
 		    	InputStream is = urlZ.openStream();
-		    	InputStream input = new BufferedInputStream(is);
-		    	OutputStream output = new FileOutputStream( tempPic );
+		    	// Both streams are closed on errors too.
+		    	try (InputStream input = new BufferedInputStream(is);
+		    			OutputStream output = new FileOutputStream( tempPic )) {
 
-		    	byte[] data = new byte[1024];
-		    	long total = 0;
-		    	int count;
+		    		byte[] data = new byte[1024];
+		    		long total = 0;
+		    		int count;
 
-		    	while ((count = input.read(data)) != -1) {
-		    		total += count;
-		    		publishProgress((int)(total>>10));
-		    		output.write(data, 0, count);
+		    		while ((count = input.read(data)) != -1) {
+		    			total += count;
+		    			publishProgress((int)(total>>10));
+		    			output.write(data, 0, count);
+		    		}
+
+		    		output.flush();
 		    	}
-
-		    	output.flush();
-		    	output.close();
-		    	input.close();
 		    }
 		    catch(Exception e) {
 		    	e.printStackTrace();

@@ -13,6 +13,7 @@ import static fr.valbenor.stereoscope.TestAlbums.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsActivityTest {
@@ -62,6 +67,17 @@ public class AlbumsActivityTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** A finger held on the row past the long-press timeout, then lifted. */
+	private static void longPress(ListView list, int position) {
+		View row = list.getChildAt(position);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
 	private void albumsOnDisk() throws Exception {
 		root = album(tmp.newFolder("3D"), "Root", "r.jps");
 		album(new File(root, "b_sea"), "Sea", "s1.jps", "s2.jps");
@@ -69,6 +85,7 @@ public class AlbumsActivityTest {
 		album(new File(root, "th"), "Thumbs", "t.jps");
 		album(new File(root, "_webalbum"), "Web", "w.jps");
 		new File(root, "c_none").mkdir();
+		album(new File(root, "d_empty"), "Empty");
 	}
 
 	@Test
@@ -76,11 +93,16 @@ public class AlbumsActivityTest {
 		albumsOnDisk();
 		AlbumsActivity albums = albums();
 		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Root", row(albums, 0, R.id.titre));
 		assertEquals("Hills", row(albums, 1, R.id.titre));
 		assertEquals("Sea", row(albums, 2, R.id.titre));
 		assertEquals("2 pictures", row(albums, 2, R.id.description));
+		// a row recycled for an album with no picture to preview shows no thumbnail
+		View recycled = list.getAdapter().getView(0, null, list);
+		View empty = list.getAdapter().getView(3, recycled, list);
+		assertEquals("Empty", ((TextView) empty.findViewById(R.id.titre)).getText().toString());
+		assertNull(((ImageView) empty.findViewById(R.id.img)).getDrawable());
 	}
 
 	@Test
@@ -102,7 +124,8 @@ public class AlbumsActivityTest {
 		albumsOnDisk();
 		AlbumsActivity albums = albums();
 		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+		longPress(list, 2);
+		assertFalse(albums.isFinishing());
 		AlbumInfoDialog dialog = (AlbumInfoDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.name)).setText("Ocean");
 		((EditText) dialog.findViewById(R.id.description)).setText("Blue");
@@ -141,8 +164,15 @@ public class AlbumsActivityTest {
 		ListView list = (ListView) albums.findViewById(R.id.listviewperso);
 		assertEquals(2, list.getAdapter().getCount());
 
+		// a second rebuild in the same screen shows its progress and refreshes the list again
+		write(new File(root, "more/c.jps"), jpeg(pair(64, 32, 0xFF00FF00, 0xFFFF00FF)));
+		shadowOf(albums).clickMenuItem(R.id.action_rebuild);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		runTasks(tasks);
+		assertEquals(3, ((ListView) albums.findViewById(R.id.listviewperso)).getAdapter().getCount());
+
 		shadowOf(albums).clickMenuItem(R.id.action_refresh);
-		assertEquals(2, ((ListView) albums.findViewById(R.id.listviewperso)).getAdapter().getCount());
+		assertEquals(3, ((ListView) albums.findViewById(R.id.listviewperso)).getAdapter().getCount());
 		shadowOf(albums).clickMenuItem(R.id.action_goback);
 		assertTrue(albums.isFinishing());
 	}

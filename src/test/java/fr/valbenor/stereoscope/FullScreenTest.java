@@ -14,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,11 +34,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest {
@@ -177,6 +181,44 @@ public class FullScreenTest {
 		Bitmap flat = shown(open(stereoscopeapplication.STEREO_2D, 0));
 		int p = flat.getPixel(flat.getWidth() / 2, flat.getHeight() / 2);
 		assertTrue(Color.red(p) > 200 && Color.blue(p) < 60);
+		// half-width pictures are stretched to more than twice the screen, yet fit side by side
+		app().bHalfWidth = true;
+		FullScreen fs = open(stereoscopeapplication.STEREO_SBSHW, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(fs.screenwidth, shown(fs).getWidth());
+	}
+
+	/** The viewer on a barrier screen, whose device file writes it records. */
+	public static class BarrierScreen extends FullScreen {
+		final List<String> writes = new ArrayList<String>();
+		{
+			nBarrierType = PB3D_DROMAX;
+		}
+
+		@Override
+		protected boolean writeFile(String filename, String value) {
+			writes.add(value);
+			return true;
+		}
+	}
+
+	@Test
+	public void sideBySideOnABarrierScreenIsSwitchedOffOnPauseAndOnAgainOnResume() throws Exception {
+		app().stereoMode = stereoscopeapplication.STEREO_GADMEI;
+		Stereoscope main = start(album(tmp.newFolder(), "A", "a.jps"));
+		((AdapterView<?>) main.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity().setClass(app(), BarrierScreen.class);
+		ActivityController<BarrierScreen> viewer = Robolectric.buildActivity(BarrierScreen.class, intent).setup();
+		BarrierScreen fs = viewer.get();
+		assertEquals("1", fs.writes.get(fs.writes.size() - 1));
+		shadowOf(fs).clickMenuItem(R.id.sbshw);
+		assertEquals(stereoscopeapplication.STEREO_LGREAL3D, fs.stereoMode);
+		viewer.pause();
+		assertEquals("0", fs.writes.get(fs.writes.size() - 1));
+		viewer.resume();
+		assertEquals("1", fs.writes.get(fs.writes.size() - 1));
+		viewer.pause().stop().destroy();
+		assertEquals("0", fs.writes.get(fs.writes.size() - 1));
 	}
 
 	@Test

@@ -99,7 +99,8 @@ public class GalleryViewTest {
 	@Test
 	public void pictureLinkDownloadsThenOpensTheViewerAndSteppingDownloadsTheNext() throws Exception {
 		WebView web = gallery();
-		tap(web, base + "showPicture?album=A&picture=p2.jps&position=1");
+		// a parameter without a value is read as empty
+		tap(web, base + "showPicture?album=A&picture=p2.jps&position=1&from=");
 		runTasks(tasks);
 		File folder = new File(root, "_webalbum/A");
 		assertTrue(new File(folder, "p2.jps").isFile());
