@@ -54,6 +54,8 @@ import java.io.FileWriter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import static fr.valbenor.stereoscope.stereoscopeapplication.*;
+
 /**
  * Fullscreen viewer for one album picture. Each picture holds both eyes side by side (left half,
  * right half), and stereoMode decides how they are recombined. The activity is also the
@@ -196,7 +198,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 
 		// Mode 11 uses the vendor path only if the LG class exists. Otherwise m3DLibraryLoaded
 		// stays 0 and the plain ImageSwitcher layout is used.
-		if (stereoMode == 11) { // activate 3D for LG / BOM
+		if (stereoMode == STEREO_LGREAL3D) { // activate 3D for LG / BOM
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			try {
 				Class.forName("com.lge.real3d.Real3D");
@@ -205,11 +207,11 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 				m3DLibraryLoaded = 0; // library is NOT loaded
 			}
 		} 
-		else if (stereoMode == 12) { // activate 3D for HTC
+		else if (stereoMode == STEREO_HTC3D) { // activate 3D for HTC
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			m3DLibraryLoaded = 2;
 		}
-		else if (stereoMode == 13) { // VERTICAL Interlaced 3D
+		else if (stereoMode == STEREO_GADMEI) { // VERTICAL Interlaced 3D
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			m3DLibraryLoaded = 3;
 			// Must follow m3DLibraryLoaded = 3, because activate3DMode dispatches on that value.
@@ -419,7 +421,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		// The wake lock and the barrier (mode 13, or 11 once side-by-side was picked on a barrier)
 		// are released here as well as in onPause.
 		setScreenLock(false);
-		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
+		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
 			activate3DMode(false);
 
 		if (Build.VERSION.SDK_INT >= 21 && this.mediasession != null)
@@ -455,7 +457,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		// activity always resumes with the slideshow off.
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
-		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
+		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
 			activate3DMode(false);
 		super.onPause();
 	}
@@ -465,7 +467,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
 		// Switches the barrier back on, because onPause switched it off.
-		if (stereoMode == 13 || (stereoMode == 11 && m3DLibraryLoaded == 3))
+		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
 			activate3DMode(true);
 		
 		doHideUI();
@@ -667,9 +669,9 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	        
 	        // Layout depends on the stereo mode: 0 and 1, 2, or any other.
-	        if (stereoMode == 0 || stereoMode == 1)
+	        if (stereoMode == STEREO_PARALLEL || stereoMode == STEREO_SBSHW)
 	        	popupView = inflater.inflate(R.layout.popup_info2, null, false);
-	        else if (stereoMode == 2)
+	        else if (stereoMode == STEREO_TABHH)
 	        	popupView = inflater.inflate(R.layout.popup_info3, null, false);
 	        else
 	        	popupView = inflater.inflate(R.layout.popup_info1, null, false);
@@ -777,7 +779,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	}
 
 	// 3D constants for LG & HTC
-	private int S3D_Type = 0;
+	private int S3D_Type = Real3D.REAL3D_TYPE_NONE;
 
 	static final int PB3D_NONE = 0;
 	static final int PB3D_GADMEI1 = 1;
@@ -795,10 +797,10 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		try {
 			if (m3DLibraryLoaded == 1) { // LG
 				if (bActivate == false)
-					S3D_Type = 0; // normal mode
+					S3D_Type = Real3D.REAL3D_TYPE_NONE; // normal mode
 				else
-		        	S3D_Type = 1; // 3D mode
-				((Real3D) mReal3D).setReal3DInfo(new Real3DInfo(true, S3D_Type, 0));
+		        	S3D_Type = Real3D.REAL3D_TYPE_SS; // 3D mode
+				((Real3D) mReal3D).setReal3DInfo(new Real3DInfo(true, S3D_Type, Real3D.REAL3D_ORDER_LR));
 			} else if (m3DLibraryLoaded == 2) { // HTC
 				DisplaySetting.setStereoscopic3DFormat(surface3D, bActivate ? 1 : 0);
 			} else if (m3DLibraryLoaded == 3) { 
@@ -921,7 +923,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 				// picresize is 1 for parallel and 2 otherwise, so LoadBitmap receives 2 or 1.
 				int picresize = 1;
 				
-				if (stereoMode != 0 /*parallel*/)
+				if (stereoMode != STEREO_PARALLEL)
 					picresize++;
 				
 				mBitmap = stereoscopeapplication.LoadBitmap(this, picpathName, 3 - picresize, false);
@@ -948,7 +950,8 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 
 				// Rescales only when downscaling or when the mode needs exact sizes; otherwise the
 				// loaded bitmap is used as is.
-				if (bHalfWidth || scaleWidth < 1 || stereoMode == 13 || stereoMode == 8 || stereoMode == 9 || stereoMode == 1 || stereoMode == 2 || stereoMode == 12) { // optimization
+				if (bHalfWidth || scaleWidth < 1 || stereoMode == STEREO_GADMEI || stereoMode == STEREO_HINTERLACED || stereoMode == STEREO_VINTERLACED
+						|| stereoMode == STEREO_SBSHW || stereoMode == STEREO_TABHH || stereoMode == STEREO_HTC3D) { // optimization
 					int nw = Math.round(pic_width * scaleWidth);
 					int nh = Math.round(pic_height * scaleHeight);
 					
@@ -964,15 +967,15 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 						
 					if (a1 != 0) nw += (2 - a1);
 
-					if (stereoMode == 9 || stereoMode == 13)
+					if (stereoMode == STEREO_VINTERLACED || stereoMode == STEREO_GADMEI)
 						if ((nw & 3) != 0) nw += (4 - (nw & 3));
 
-					if (stereoMode == 9 || stereoMode == 13)
+					if (stereoMode == STEREO_VINTERLACED || stereoMode == STEREO_GADMEI)
 						if ((nw & 7) != 0) nw += (8 - (nw & 7));
 					
 					// Mode 13 is capped at twice the screen width, so each eye is at most one
 					// screen wide.
-					if (stereoMode == 13)
+					if (stereoMode == STEREO_GADMEI)
 						if (nw > screenwidth * 2) nw = screenwidth * 2;
 
 					Bitmap resizedBitmap = Bitmap.createScaledBitmap(mBitmap, nw, nh, true);
@@ -999,19 +1002,19 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 				long beginCalc = System.currentTimeMillis();
 
 				switch (stereoMode) {
-				case 0: // parallel
+				case STEREO_PARALLEL:
 					newbm = StereoMode_Parallel( mBitmap);
 					break;
-				case 8: // h interlaced
+				case STEREO_HINTERLACED:
 					newbm = StereoMode_HInterlaced( mBitmap);
 					break;
-				case 9: // v interlaced
-				case 13: // v interlaced with 3D barrier
+				case STEREO_VINTERLACED:
+				case STEREO_GADMEI: // v interlaced with 3D barrier
 					newbm = StereoMode_VInterlaced( mBitmap);
 					break;
-				case 1: // SbS
-				case 11: // for LG / BOM
-				case 12: // for HTC
+				case STEREO_SBSHW: // SbS
+				case STEREO_LGREAL3D: // for LG / BOM
+				case STEREO_HTC3D: // for HTC
 					{
 						newbm = StereoMode_SbS(mBitmap, 
 								screenwidth, 
@@ -1019,23 +1022,23 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 						break;
 					}
 					
-				case 2: // Tab
+				case STEREO_TABHH: // Tab
 					newbm = StereoMode_TaB(mBitmap,
 							screenwidth, 
 							screenheight);
 					break;
-				case 3:
-				case 4:
-				case 5:
+				case STEREO_ANAGLYPH:
+				case STEREO_ANAGLYPHYB:
+				case STEREO_ANAGLYPHGM:
 					newbm = StereoMode_AnaglyphDubois(mBitmap);
 					break;
-				case 6:
+				case STEREO_ANAGLYPHRCBW:
 					newbm = StereoMode_AnaglyphDubois(mBitmap);
 					break;
-				case 7:
+				case STEREO_ANAGLYPHRCHC:
 					newbm = StereoMode_AnaglyphDubois(mBitmap);
 					break;
-				case 10: // 2d
+				case STEREO_2D:
 					newbm = StereoMode_2D( mBitmap);
 					break;
 				}
@@ -1115,9 +1118,9 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		int rgbL, rgbR, la,ra, lb, lg, lr, rb, rg, rr, dar, dag, dab;
 		int i, index;
 		
-		if (stereoMode == 3 || stereoMode == 4 || stereoMode == 5) {
-			db = (stereoMode == 3 ? iDubois 
-					: (stereoMode == 4 ? iDuboisYB : iDuboisGM));
+		if (stereoMode == STEREO_ANAGLYPH || stereoMode == STEREO_ANAGLYPHYB || stereoMode == STEREO_ANAGLYPHGM) {
+			db = (stereoMode == STEREO_ANAGLYPH ? iDubois 
+					: (stereoMode == STEREO_ANAGLYPHYB ? iDuboisYB : iDuboisGM));
 			
 			// bSwapLR exchanges which eye feeds columns 0-2 of the matrix.
 			if (bSwapLR == false) { 
@@ -1194,7 +1197,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		
 					// Mode 6 puts a gray left eye in red and a gray right eye in green and blue
 					// (weights scaled by 1000). Swapping exchanges the eyes.
-					if (stereoMode == 6) { // desaturate
+					if (stereoMode == STEREO_ANAGLYPHRCBW) { // desaturate
 						lr = (lr * 299+lg*587+lb*114)/1000;
 						rr = (rr * 299+rg*587+rb*114)/1000;
 						
@@ -1486,24 +1489,24 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.anaglyph:
-			stereoMode = 3;
+			stereoMode = STEREO_ANAGLYPH;
 			activate3DMode(false);
 			hidePictureInfo();
 			loadImage(false);
 			break;
 		case R.id.sbshw:
-			stereoMode = 1;
+			stereoMode = STEREO_SBSHW;
 			// Any vendor path, including the file-driven barrier, switches side-by-side to mode
 			// 11.
 			if (m3DLibraryLoaded > 0) {
-				stereoMode = 11;
+				stereoMode = STEREO_LGREAL3D;
 				activate3DMode(true);
 			}
 			hidePictureInfo();
 			loadImage(false);
 			break;
 		case R.id.sbs:
-			stereoMode = 0;
+			stereoMode = STEREO_PARALLEL;
 			activate3DMode(false);
 			hidePictureInfo();
 			loadImage(false);
@@ -1582,7 +1585,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 					// A failure here is ignored, leaving mReal3D null.
 					mReal3D = new Real3D(this.getHolder());
 					((Real3D) mReal3D).setReal3DInfo(new Real3DInfo(true,
-							1, 0));
+							Real3D.REAL3D_TYPE_SS, Real3D.REAL3D_ORDER_LR));
 				} catch (Exception e) {
 
 				}
