@@ -283,8 +283,7 @@ public class AlbumsActivity extends ActionBarActivity implements AdapterView.OnI
 			String name;
 			if (folder.listFiles() == null)
 				return;
-			File ff = new File(path);
-			name = ff.getName();
+			name = folder.getName();
 
 			sInfo = getString(R.string.looking4pictures) + name;
 			publishProgress(iStep);

@@ -223,7 +223,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		
 		if (m3DLibraryLoaded == 0 || m3DLibraryLoaded == 3) {
 			setContentView(R.layout.fullscreen);
-			theView = (ImageSwitcher) this.findViewById(R.id.ImageSwitcher01);
+			theView = this.findViewById(R.id.ImageSwitcher01);
 			theView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 				}
@@ -916,7 +916,6 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		}
 		else {
 			String sDebugInfo = "";
-			int stereoMode = this.stereoMode;
 			try {
 				// Load the picture file
 				Bitmap mBitmap = null;
@@ -978,8 +977,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 					if (stereoMode == STEREO_GADMEI)
 						if (nw > screenwidth * 2) nw = screenwidth * 2;
 
-					Bitmap resizedBitmap = Bitmap.createScaledBitmap(mBitmap, nw, nh, true);
-					mBitmap = resizedBitmap;
+					mBitmap = Bitmap.createScaledBitmap(mBitmap, nw, nh, true);
 	
 					if (app.bDebug == true) {
 						sDebugInfo = sDebugInfo + "Screen: " + screenwidth

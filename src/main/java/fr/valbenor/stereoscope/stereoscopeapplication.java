@@ -272,7 +272,7 @@ public class stereoscopeapplication extends Application {
 				int pic_height = mBitmap.getHeight();
 				// RECALCULATE THE WIDHT AND HEIGHT
 				float scaleWidth  =  ( (float) _thSize ) / ( pic_width / widthDiv );
-				float scaleHeight = ( (float) _thSize ) / pic_height + 0;
+				float scaleHeight = ( (float) _thSize ) / pic_height;
 				float scale = scaleWidth; 
 				if( scale >= 0 ) {
 					// CREATE A MATRIX FOR THE MANIPULATION
@@ -281,8 +281,7 @@ public class stereoscopeapplication extends Application {
 					matrix.postScale( bHalfWidth ? 2 * scale : scale, scale );
 
 					// RECREATE THE NEW BITMAP
-					Bitmap resizedBitmap = Bitmap.createBitmap( mBitmap, 0, 0, pic_width / widthDiv, pic_height, matrix, true );
-					mBitmap = resizedBitmap;
+					mBitmap = Bitmap.createBitmap( mBitmap, 0, 0, pic_width / widthDiv, pic_height, matrix, true );
 				}
 				//Write the Bitmap on the Disk
 				File thumbFolder = new File( pathName.substring( 0, k ) + "/th" );
@@ -451,8 +450,6 @@ public class stereoscopeapplication extends Application {
 						Bitmap mBitmapR = BitmapFactory.decodeStream( fis2, null, options );
 						fis2.close();
 						if( mBitmapR != null ) {
-							int rightWidth = mBitmapR.getWidth() + 0;
-							int rightHeight = mBitmapR.getHeight() + 0;
 							pix = new int[ w * h ];
 							// The right image must be at least w by h. A smaller one makes
 							// getPixels throw, and the outer catch then returns the default icon.
