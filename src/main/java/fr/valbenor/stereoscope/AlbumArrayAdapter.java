@@ -74,8 +74,8 @@ public class AlbumArrayAdapter extends ArrayAdapter<StereoAlbum> {
 		      			// This keeps the aspect ratio at a width of _thSize. For example, a
 		      			// 400x300 bitmap with _thSize 100 gives a height of 75, and integer
 		      			// division truncates.
-		      			int heigth = (bitmap.getHeight() * app._thSize) / bitmap.getWidth(); 
-		      			LinearLayout.LayoutParams dim = new LinearLayout.LayoutParams(app._thSize,heigth);
+		      			int height = (bitmap.getHeight() * app._thSize) / bitmap.getWidth(); 
+		      			LinearLayout.LayoutParams dim = new LinearLayout.LayoutParams(app._thSize,height);
 			    		imageView.setLayoutParams(dim);
 		      			imageView.setImageBitmap(bitmap);
 		      		}

@@ -43,8 +43,8 @@ public class AlbumInfoDialog extends Dialog {
 		s = Integer.toString(alb.previewImage);
 		et.setText(s);
 		
-	    Button btnHTML = (Button)findViewById(R.id.buttonOK);
-	    btnHTML.setOnClickListener(new OKListener());
+	    Button btnOK = (Button)findViewById(R.id.buttonOK);
+	    btnOK.setOnClickListener(new OKListener());
 	    Button btnCancel = (Button)findViewById(R.id.buttonCancel);
 	    btnCancel.setOnClickListener(new CancelListener());
 	}

@@ -114,7 +114,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 	long downTime;
 	int minMove = 0; 				// 1/8 screen width
 	static final long dbclickdelay = 300;	// double click delay in ms
-	static final long longclikcdelay = 600;	// long click delay in ms
+	static final long longclickdelay = 600;	// long click delay in ms
 	int nAutoSlideshowInitDelay = 500;	// 1st time = 0.5s
 	int nAutoSlideshowDelay;		// in millisecondes
 	int nAutoHideDelay = 3000;			// delay before hiding action bar and menu bar
@@ -291,7 +291,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 						long k = evt.getEventTime() - downTime;
 						// The window is exclusive at both ends. Longer presses are left to the
 						// long-click listener. The menu key is injected from a background thread.
-						if (k > dbclickdelay && k < longclikcdelay) {
+						if (k > dbclickdelay && k < longclickdelay) {
 							new Thread(new Runnable() {
 								public void run() {
 									new Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_MENU);
@@ -744,7 +744,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 						if (!bOK) {
 							// Long Clic Management
 							long k = evt.getEventTime() - downTime;
-							if (k > dbclickdelay && k < longclikcdelay) {
+							if (k > dbclickdelay && k < longclickdelay) {
 								new Thread(new Runnable() {
 									public void run() {
 										new Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_MENU);

@@ -38,12 +38,12 @@ public class PictureArrayAdapter extends ArrayAdapter<StereoPicture> implements 
 
 		StereoPicture pic = getItem(position);
 		if (pic != null) {
-			TextView tvIem = (TextView) view.findViewById(R.id.titre);
+			TextView tvItem = (TextView) view.findViewById(R.id.titre);
 			// The title falls back to the file name when the picture has no location.
-			tvIem.setText( pic.hasLocation() ? pic.getLocation() : pic.getFileName());
+			tvItem.setText( pic.hasLocation() ? pic.getLocation() : pic.getFileName());
 
-			TextView tvIem1 = (TextView) view.findViewById(R.id.description);
-			tvIem1.setText( pic.hasComment() ? pic.getComment(): "");
+			TextView tvItem1 = (TextView) view.findViewById(R.id.description);
+			tvItem1.setText( pic.hasComment() ? pic.getComment(): "");
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.img);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -24,7 +24,7 @@ implements android.view.View.OnClickListener, android.content.DialogInterface.On
 	private EditText edtRootFolder;
 	private Stereoscope view;
 	private FolderPicker mFolderDialog;
-	private View btnCancel, btnOK, btnT;
+	private View btnCancel, btnOK, btnSelectFolder;
 
 	public SetupDialog(Context context, stereoscopeapplication theapp, Stereoscope theview)
 	{
@@ -145,8 +145,8 @@ implements android.view.View.OnClickListener, android.content.DialogInterface.On
 		btnOK.setOnClickListener( this );
 		btnCancel = findViewById(R.id.buttonCancel);
 		btnCancel.setOnClickListener( this );
-		btnT = findViewById(R.id.buttonSelectFolder);
-		btnT.setOnClickListener( this );
+		btnSelectFolder = findViewById(R.id.buttonSelectFolder);
+		btnSelectFolder.setOnClickListener( this );
 	}
 	
 	
@@ -290,7 +290,7 @@ implements android.view.View.OnClickListener, android.content.DialogInterface.On
 					dismiss();
 
 				}else {
-					if (v == btnT){
+					if (v == btnSelectFolder){
 						// The picker opens at the path currently typed, not the saved one. Its
 						// result returns through onClick(DialogInterface, int).
 						mFolderDialog = new FolderPicker(getContext(),this,0,edtRootFolder.getText().toString());

@@ -768,11 +768,11 @@ public class stereoscopeapplication extends Application {
 		    	URLConnection connexion = urlZ.openConnection();
 		    	connexion.connect();
 
-		    	int lenghtOfFile = connexion.getContentLength();
+		    	int lengthOfFile = connexion.getContentLength();
 				if (mProgressDialog != null) {	    	
 					// Progress is counted in KiB, for example 2500000 bytes gives 2441. An unknown
 					// length (-1) gives a max of -1.
-					mProgressDialog.setMax(  lenghtOfFile >> 10  );
+					mProgressDialog.setMax(  lengthOfFile >> 10  );
 				}
 		    	
 		    	InputStream is = urlZ.openStream();
