@@ -421,11 +421,19 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		// The wake lock and the barrier (mode 13, or 11 once side-by-side was picked on a barrier)
 		// are released here as well as in onPause.
 		setScreenLock(false);
-		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
+		if (usesBarrier())
 			activate3DMode(false);
 
 		if (Build.VERSION.SDK_INT >= 21 && this.mediasession != null)
 			this.mediasession.release();		
+	}
+
+	/**
+	 * The barrier is on in mode 13, and in mode 11 once side-by-side was picked on a barrier
+	 * (m3DLibraryLoaded == 3).
+	 */
+	private boolean usesBarrier() {
+		return stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3);
 	}
 
 	@Override 
@@ -457,7 +465,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		// activity always resumes with the slideshow off.
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
-		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
+		if (usesBarrier())
 			activate3DMode(false);
 		super.onPause();
 	}
@@ -467,7 +475,7 @@ public class FullScreen extends CallableActivity implements  ViewSwitcher.ViewFa
 		bAutoSlideshow = false; // reset the automatic slideshow (battery save)
 		setScreenLock(false);
 		// Switches the barrier back on, because onPause switched it off.
-		if (stereoMode == STEREO_GADMEI || (stereoMode == STEREO_LGREAL3D && m3DLibraryLoaded == 3))
+		if (usesBarrier())
 			activate3DMode(true);
 		
 		doHideUI();
